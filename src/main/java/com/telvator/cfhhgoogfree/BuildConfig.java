@@ -1,0 +1,5 @@
+package com.telvator.cfhhgoogfree;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
