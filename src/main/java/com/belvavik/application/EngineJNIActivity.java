@@ -593,8 +593,10 @@ public class EngineJNIActivity extends Activity  {
 
     @UsedByNativeCode 
     public void registerForPushNotifications() throws Exception {      
-        //TODO get token method
-        mJNIRun.onPushNotificationDeviceTokenReceived("Some token here");
+        // The token reaches the engine through onPushNotificationDeviceTokenReceived once registered.
+        if (mPushwoosh != null) {
+            mPushwoosh.registerForPushNotifications();
+        }
     }
 
     @UsedByNativeCode
@@ -767,7 +769,6 @@ public class EngineJNIActivity extends Activity  {
         }
 
         super.onDestroy();
-        System.runFinalizersOnExit(true);
         Log.w(TAG, "done onDestroy()");
         
         System.exit(0);

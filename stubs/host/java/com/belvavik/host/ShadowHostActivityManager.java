@@ -1,0 +1,26 @@
+/*
+ * The host's part of the device's activity manager that Robolectric leaves out: the memory the
+ * process uses, answered from this JVM's heap (robolectric.properties registers it).
+ */
+package com.belvavik.host;
+
+import android.app.ActivityManager;
+import android.os.Debug;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+
+@Implements(ActivityManager.class)
+public class ShadowHostActivityManager extends ShadowActivityManager {
+    @Implementation
+    protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+        Runtime runtime = Runtime.getRuntime();
+        Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+        for (int i = 0; i < pids.length; i++) {
+            infos[i] = new Debug.MemoryInfo();
+            infos[i].dalvikPss = (int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024);
+        }
+        return infos;
+    }
+}
