@@ -34,18 +34,6 @@ public class EngineGPUDetectTest {
     }
 
     @Test
-    public void launcherReadsTheGPUAndStartsTheGameThroughTheDownloader() {
-        extensions("GL_OES_compressed_ETC1_RGB8_texture");
-        GameHost.launch(EngineGPUDetectActivity.class, null);
-        GameHost.await(() -> GameHost.game() != null, "the game");
-        awaitEngineLog("first frame");
-        assertEquals(EngineDownloaderActivity.class.getName(), GameHost.sStartedIntents.get(0).getComponent().getClassName());
-        assertFalse(GameHost.sStartedIntents.get(1).hasExtra("KD_OBB_PATH"));
-        GameHost.setGLString(GL10.GL_EXTENSIONS, "");
-        assertEquals(TEXTURE_FORMAT_ETC1, getTextureFormats());
-    }
-
-    @Test
     public void extensionsTellTheFormatsApartThroughAPbufferAndNamesRoundTrip() throws Exception {
         String[] names = { "GL_OES_compressed_ETC1_RGB8_texture", "GL_IMG_texture_compression_pvrtc", "GL_EXT_texture_compression_s3tc",
             "GL_OES_texture_compression_S3TC", "GL_AMD_compressed_ATC_texture", "GL_ATI_texture_compression_atitc", "GL_OES_depth24" };

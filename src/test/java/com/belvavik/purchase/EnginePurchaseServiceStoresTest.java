@@ -31,10 +31,10 @@ public class EnginePurchaseServiceStoresTest extends PurchaseServiceTest {
 
             assertEquals("productsInfo 42 [gem|Gem|Shiny|$1]", ask(products, "productsInfo"));
             assertEquals("processTransactions 42 [gem state=1 reason=" + store[2] + "]", ask(() -> s.purchase("gem"), "processTransactions"));
-            Store.setNext(Store.Answer.OK);
-            assertEquals("processTransactions 42 [gem state=0 reason=null]", ask(() -> s.purchase("gem"), "processTransactions"));
             Store.setNext(Store.Answer.CANCELLED);
             assertEquals("processTransactions 42 [gem state=3 reason=null]", ask(() -> s.purchase("gem"), "processTransactions"));
+            Store.setNext(Store.Answer.OK);
+            assertEquals("processTransactions 42 [gem state=0 reason=null]", ask(() -> s.purchase("gem"), "processTransactions"));
             assertEquals("processTransactions 42 [gem state=4 reason=null]", ask(() -> s.restoreCompletedTransactions(), "processTransactions"));
             Store.setNext(Store.Answer.FAILED);
             assertEquals("restoreCompletedTransactionsFailed 42 cancelled=false reason=" + store[3],

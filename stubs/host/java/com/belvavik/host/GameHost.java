@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import javax.microedition.khronos.egl.EGLContext;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -204,33 +206,36 @@ public final class GameHost {
 
     /** Sets what the GL stand-in's glGetString answers for name. */
     public static void setGLString(int name, String value) {
-        glStandIn("EGLContextImpl", "setGLString", new Class<?>[] { int.class, String.class }, name, value);
+        glStandIn("EGLContextImpl", "setGLString", MethodType.methodType(void.class, int.class, String.class), name, value);
     }
 
     /** How many calls of the named GL method the GL stand-in got. */
     public static int glCallCount(String method) {
-        return (Integer) glStandIn("EGLContextImpl", "getCallCount", new Class<?>[] { String.class }, method);
+        return (Integer) glStandIn("EGLContextImpl", "getCallCount", MethodType.methodType(int.class, String.class), method);
     }
 
     /** How many buffers the EGL stand-in swapped. */
     public static int eglSwapCount() {
-        return (Integer) glStandIn("EGLImpl", "getSwapCount", new Class<?>[0]);
+        return (Integer) glStandIn("EGLImpl", "getSwapCount", MethodType.methodType(int.class));
     }
 
     /** Loses every EGL context, as a device that drops its GL state does. */
     public static void loseEglContexts() {
-        glStandIn("EGLImpl", "loseContexts", new Class<?>[0]);
+        glStandIn("EGLImpl", "loseContexts", MethodType.methodType(void.class));
     }
 
     /**
      * The EGL/GL stand-in is loaded outside Robolectric's sandbox, which has its own copy of its
-     * package, so its statics are reached through the class EGL really uses.
+     * package, so its statics are reached through the class EGL really uses. A method handle
+     * resolves that one method only: reflecting on all of them would load the GL interface outside
+     * the sandbox before the sandbox's first EGLContext.getGL() has bound both loaders to it.
      */
-    private static Object glStandIn(String className, String method, Class<?>[] types, Object... args) {
+    private static Object glStandIn(String className, String method, MethodType type, Object... args) {
         try {
             ClassLoader loader = EGLContext.getEGL().getClass().getClassLoader();
-            return Class.forName("com.google.android.gles_jni." + className, true, loader).getMethod(method, types).invoke(null, args);
-        } catch (ReflectiveOperationException e) {
+            Class<?> standIn = Class.forName("com.google.android.gles_jni." + className, true, loader);
+            return MethodHandles.publicLookup().findStatic(standIn, method, type).invokeWithArguments(args);
+        } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
     }
