@@ -3,12 +3,16 @@ package com.belvavik.application;
 import static com.belvavik.host.GameHost.awaitEngineLog;
 import static com.belvavik.host.GameHost.engineLog;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Build;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 
 import com.belvavik.host.GameHost;
 
@@ -16,6 +20,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.belvavik.host.HostTestRunner;
+import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -59,5 +66,23 @@ public class EngineInputTest {
         assertTrue(engineLog().toString(), engineLog().containsAll(Arrays.asList("key 29 down char 97",
                 "key 0 down char 104", "key 0 down char 105", "key 67 down char 0")));
         assertFalse(engineLog().toString().contains("char " + (int) placeholder.charAt(0)));
+    }
+
+    @Test
+    public void theScreenKeyboardShowsAndHidesOnTheUiThreadWithTheHtcWorkaround() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "BOARD", "mecha");
+        EngineJNIActivity activity = GameHost.startGame(null);
+        ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
+        GameHost.onGLThread(activity, () -> {
+            activity.changeScreenKeyboardState(true);
+            return null;
+        });
+        GameHost.await(keyboard::isSoftInputVisible, "keyboard shown");
+        assertTrue(ShadowLog.getLogsForTag("EngineJNIActivity").stream().anyMatch(l -> l.msg.equals("HTC keyboard workaround end")));
+        GameHost.onGLThread(activity, () -> {
+            activity.changeScreenKeyboardState(false);
+            return null;
+        });
+        GameHost.await(() -> !keyboard.isSoftInputVisible(), "keyboard hidden");
     }
 }
