@@ -127,6 +127,8 @@ JNIEXPORT jboolean JNICALL LIB(init)(JNIEnv *env, jclass cls, jlong app, jobject
 JNIEXPORT void JNICALL LIB(run)(JNIEnv *env, jclass cls, jlong app) {
     Engine *engine = ENGINE(app);
     jmethodID checkGLState = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, engine->glThread), "checkGLState", "()V");
+    jclass viewClass = (*env)->FindClass(env, "com/belvavik/application/EngineGLJNIView");
+    jmethodID swap = (*env)->GetMethodID(env, viewClass, "swapBuffers", "()V");
     jfieldID viewField = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, engine->activity), "mGLView",
                                             "Lcom/belvavik/application/EngineGLJNIView;");
     long frames = 0;
@@ -138,7 +140,6 @@ JNIEXPORT void JNICALL LIB(run)(JNIEnv *env, jclass cls, jlong app) {
             return;
         }
         jobject view = (*env)->GetObjectField(env, engine->activity, viewField);
-        jmethodID swap = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, view), "swapBuffers", "()V");
         (*env)->CallVoidMethod(env, view, swap);
         (*env)->DeleteLocalRef(env, view);
         if ((*env)->ExceptionCheck(env)) {
