@@ -112,7 +112,7 @@ public class Store {
 
     /** Answers later on the main looper, as a store's SDK does; after dispose it answers no more. */
     public static class Client {
-        private boolean mDisposed;
+        private volatile boolean mDisposed;
 
         protected void later(final Runnable answer) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {

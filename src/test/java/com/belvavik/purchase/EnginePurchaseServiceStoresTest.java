@@ -35,6 +35,7 @@ public class EnginePurchaseServiceStoresTest extends PurchaseServiceTest {
             assertEquals("processTransactions 42 [gem state=3 reason=null]", ask(() -> s.purchase("gem"), "processTransactions"));
             Store.setNext(Store.Answer.OK);
             assertEquals("processTransactions 42 [gem state=0 reason=null]", ask(() -> s.purchase("gem"), "processTransactions"));
+            assertEquals("processTransactions 42 [gem state=4 reason=null]", ask(() -> s.purchase("gem"), "processTransactions"));
             assertEquals("processTransactions 42 [gem state=4 reason=null]", ask(() -> s.restoreCompletedTransactions(), "processTransactions"));
             Store.setNext(Store.Answer.FAILED);
             assertEquals("restoreCompletedTransactionsFailed 42 cancelled=false reason=" + store[3],

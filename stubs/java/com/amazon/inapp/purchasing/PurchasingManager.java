@@ -26,7 +26,7 @@ public class PurchasingManager {
         sObserver = observer;
     }
 
-    public static String initiateItemDataRequest(Set<String> skus) {
+    public static synchronized String initiateItemDataRequest(Set<String> skus) {
         Map<String, Item> items = new HashMap<String, Item>();
         for (String[] product : Store.products(skus))
             items.put(product[0], new Item(product));
@@ -37,7 +37,7 @@ public class PurchasingManager {
             items, unavailable));
     }
 
-    public static String initiatePurchaseRequest(String sku) {
+    public static synchronized String initiatePurchaseRequest(String sku) {
         String requestId = String.valueOf(++sLastRequestId);
         Store.Answer answer = Store.buy(sku);
         PurchaseRequestStatus status = answer == Store.Answer.OK ? PurchaseRequestStatus.SUCCESSFUL
@@ -47,7 +47,7 @@ public class PurchasingManager {
     }
 
     /** A page holds the receipts from offset on, and the first page also the revoked SKUs. */
-    public static String initiatePurchaseUpdatesRequest(Offset offset) {
+    public static synchronized String initiatePurchaseUpdatesRequest(Offset offset) {
         String requestId = String.valueOf(++sLastRequestId);
         List<String> owned = Store.owned();
         int end = offset.mIndex + Math.min(owned.size() - offset.mIndex, Store.pageSize());
@@ -67,7 +67,7 @@ public class PurchasingManager {
         return requestId;
     }
 
-    static void deliver(String requestId) {
+    static synchronized void deliver(String requestId) {
         Object response = sResponses.remove(requestId);
         if (response instanceof ItemDataResponse)
             sObserver.onItemDataResponse((ItemDataResponse) response);

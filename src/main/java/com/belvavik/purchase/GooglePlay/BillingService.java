@@ -94,25 +94,28 @@ public class BillingService {
 	/** Verifies each signed purchase: verified ones are stored and purchased, others failed. */
 	private void purchasesChanged(ArrayList<String> purchases, ArrayList<String> signatures) {
 		final ArrayList<EngineJNITransaction> transactions = new ArrayList<EngineJNITransaction>();
-		for (int i = 0; i < purchases.size(); i++) {
-			EngineJNITransaction transaction = new EngineJNITransaction();
-			try {
-				transaction.productId = new Purchase(purchases.get(i)).getSku();
-			} catch (Exception e) {
-				Log.e(TAG, "Bad purchase data skipped: " + e);
-				continue;
+		PurchaseDatabase database = new PurchaseDatabase(mContext);
+		try {
+			for (int i = 0; i < purchases.size(); i++) {
+				EngineJNITransaction transaction = new EngineJNITransaction();
+				try {
+					transaction.productId = new Purchase(purchases.get(i)).getSku();
+				} catch (Exception e) {
+					Log.e(TAG, "Bad purchase data skipped: " + e);
+					continue;
+				}
+				if (IabHelper.verifyPurchase(EngineUtils.getGooglePlayPublicKey(), purchases.get(i), signatures.get(i))) {
+					database.addPurchase(transaction.productId);
+					transaction.transactionState = EngineJNITransaction.TRANSACTION_PURCHASED;
+				} else {
+					Log.e(TAG, "Signature verification failed for " + transaction.productId);
+					transaction.transactionState = EngineJNITransaction.TRANSACTION_FAILED;
+					transaction.failReason = "Signature verification failed";
+				}
+				transactions.add(transaction);
 			}
-			if (IabHelper.verifyPurchase(EngineUtils.getGooglePlayPublicKey(), purchases.get(i), signatures.get(i))) {
-				PurchaseDatabase database = new PurchaseDatabase(mContext);
-				database.addPurchase(transaction.productId);
-				database.close();
-				transaction.transactionState = EngineJNITransaction.TRANSACTION_PURCHASED;
-			} else {
-				Log.e(TAG, "Signature verification failed for " + transaction.productId);
-				transaction.transactionState = EngineJNITransaction.TRANSACTION_FAILED;
-				transaction.failReason = "Signature verification failed";
-			}
-			transactions.add(transaction);
+		} finally {
+			database.close();
 		}
 		ResponseHandler.post(new ResponseHandler.Answer() {
 			public void deliver(PurchaseObserver observer) {

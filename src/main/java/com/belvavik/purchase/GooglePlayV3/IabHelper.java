@@ -31,9 +31,9 @@ public class IabHelper {
 
 	private final Handler mHandler;
 	private final String mPublicKey;
-	private boolean mSetupDone = false;
+	private volatile boolean mSetupDone = false;
 	// The running asynchronous operation, or null.
-	private String mAsyncOperation = null;
+	private volatile String mAsyncOperation = null;
 	private int mRequestCode;
 	private OnIabPurchaseFinishedListener mPurchaseListener = null;
 

@@ -1,7 +1,7 @@
 package com.belvavik.purchase.GooglePlayV3;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -11,8 +11,8 @@ import java.util.Set;
  * whose signatures verified.
  */
 public class Inventory {
-	final Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
-	final Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+	final Map<String, SkuDetails> mSkuMap = new LinkedHashMap<String, SkuDetails>();
+	final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<String, Purchase>();
 
 	public SkuDetails getSkuDetails(String sku) {
 		return mSkuMap.get(sku);
