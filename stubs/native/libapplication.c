@@ -66,13 +66,13 @@ static void log_list(JNIEnv *env, const char *call, jlong handle, jobject list,
     jmethodID get = (*env)->GetMethodID(env, listClass, "get", "(I)Ljava/lang/Object;");
     snprintf(line, sizeof line, "%s %lld [", call, (long long) handle);
     for (jint i = 0; i < size; i++) {
-        jobject element = (*env)->CallObjectMethod(env, list, get, i);
-        describe(env, element, item, sizeof item);
+        (*env)->PushLocalFrame(env, 16);
+        describe(env, (*env)->CallObjectMethod(env, list, get, i), item, sizeof item);
+        (*env)->PopLocalFrame(env, NULL);
         if (i > 0) {
             append(line, ", ");
         }
         append(line, item);
-        (*env)->DeleteLocalRef(env, element);
     }
     append(line, "]");
     engine_log(env, line);
@@ -135,8 +135,12 @@ JNIEXPORT void JNICALL LIB(run)(JNIEnv *env, jclass cls, jlong app) {
     log_format(env, "run");
     while (!engine->closed) {
         (*env)->CallVoidMethod(env, engine->glThread, checkGLState);
-        if ((*env)->ExceptionCheck(env)) {
+        jthrowable thrown = (*env)->ExceptionOccurred(env);
+        if (thrown != NULL) {
+            /* The exception goes on to Java once the line is written. */
+            (*env)->ExceptionClear(env);
             log_format(env, "run: checkGLState threw, leaving the loop");
+            (*env)->Throw(env, thrown);
             return;
         }
         jobject view = (*env)->GetObjectField(env, engine->activity, viewField);

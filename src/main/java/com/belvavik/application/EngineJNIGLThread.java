@@ -186,7 +186,7 @@ public class EngineJNIGLThread extends Thread {
 						break;
 					}
 					if (mLostContext || mConfigChanged) {
-						mInvalidateObjects |= mLostContext;
+						mInvalidateObjects |= mLostContext || mHaveEglContext;
 						mLostContext = false;
 						mConfigChanged = false;
 						stopEglSurfaceLocked();
@@ -218,7 +218,7 @@ public class EngineJNIGLThread extends Thread {
 					try {
 						sGLThreadManager.wait();
 					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
+						// The loop checks the state again.
 					}
 				}
 			}

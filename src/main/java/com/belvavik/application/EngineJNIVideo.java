@@ -21,7 +21,9 @@ public class EngineJNIVideo {
     private final EngineJNIActivity mActivity;
     private MediaPlayer mPlayer;
     private boolean mStarted;
-    // Paused by the activity, and whether playback was running then.
+    // Held back by the activity's pause or a lost window focus, and whether playback was running then.
+    private boolean mActivityPaused;
+    private boolean mFocusLost;
     private boolean mPaused;
     private boolean mHeld;
     private Rect mPlace;
@@ -106,7 +108,8 @@ public class EngineJNIVideo {
         }
     }
 
-    private synchronized void setPaused(boolean paused) {
+    private synchronized void updatePaused() {
+        boolean paused = mActivityPaused || mFocusLost;
         mPaused = paused;
         if (mPlayer == null) {
             return;
@@ -120,16 +123,19 @@ public class EngineJNIVideo {
         }
     }
 
-    public void onPause() {
-        setPaused(true);
+    public synchronized void onPause() {
+        mActivityPaused = true;
+        updatePaused();
     }
 
-    public void onResume() {
-        setPaused(false);
+    public synchronized void onResume() {
+        mActivityPaused = false;
+        updatePaused();
     }
 
-    public void onWindowFocusChanged(boolean hasFocus) {
-        setPaused(!hasFocus);
+    public synchronized void onWindowFocusChanged(boolean hasFocus) {
+        mFocusLost = !hasFocus;
+        updatePaused();
     }
 
     /**

@@ -59,10 +59,7 @@ public class EngineUtils {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle metaData = ai.metaData;
-			if (metaData == null || !metaData.containsKey(key)) {
-				return null;
-			}
-			Object value = metaData.get(key);
+			Object value = metaData == null ? null : metaData.get(key);
 			return value == null ? null : value.toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
@@ -98,7 +95,7 @@ public class EngineUtils {
 
 	public static boolean isInternetConnection(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 

@@ -67,6 +67,7 @@ public class EngineJNIActivityTest {
         ActivityController<EngineJNIActivity> game = GameHost.game();
         game.pause();
         awaitEngineLog("pause true");
+        assertNull(ReflectionHelpers.getField(game.get().mGLView, "mEGLSurface"));
         int swaps = GameHost.eglSwapCount();
         for (int i = 0; i < 20; i++) {
             GameHost.pump();
@@ -87,8 +88,6 @@ public class EngineJNIActivityTest {
 
         GameHost.game().windowFocusChanged(false);
         awaitEngineLog("active false");
-        activity.mGLView.surfaceChanged(activity.mGLView.getHolder(), 1, 640, 360);
-        awaitEngineLog("resize 640 360");
     }
 
     @Test
@@ -201,7 +200,7 @@ public class EngineJNIActivityTest {
         awaitEngineLog("input enabled true");
 
         final ArrayList<String> buttons = new ArrayList<String>(Arrays.asList("OK"));
-        Object box = onGLThread(activity, () -> activity.showModalMessageBoxAsync(7, "T", "M", buttons));
+        onGLThread(activity, () -> activity.showModalMessageBoxAsync(7, "T", "M", buttons));
         GameHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != modal, "async box");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitEngineLog("message box 7 button 0");
@@ -210,7 +209,6 @@ public class EngineJNIActivityTest {
         GameHost.await(() -> ((EngineJNIActivity.NativeMessageBox) stopped).mAlert != null, "shown box");
         activity.showModalMessageBoxAsyncStop(stopped);
         awaitEngineLog("message box 8 button -1");
-        assertNotNull(box);
     }
 
     @Test

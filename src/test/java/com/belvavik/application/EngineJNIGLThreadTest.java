@@ -67,6 +67,9 @@ public class EngineJNIGLThreadTest {
         awaitEngineLog("pause true");
         activity.mGLThread.setExisting();
         GameHost.await(() -> !glThread.isAlive(), "GL thread end");
+        for (int i = 0; i < 10; i++) {
+            GameHost.pump();
+        }
         assertTrue(engineLog().contains("done"));
         assertFalse(activity.isFinishing());
     }

@@ -54,6 +54,9 @@ public class EnginePushwooshTest {
 
         GameHost.game().newIntent(new Intent().putExtra(PushManager.PUSH_RECEIVE_EVENT, "Gift"));
         assertTrue(PushManager.getOpenedPushes().contains("Gift"));
+        assertTrue(PushManager.receivePush("While playing"));
+        GameHost.game().pause();
+        assertFalse(PushManager.receivePush("While paused"));
     }
 
     @Test

@@ -194,7 +194,10 @@ public final class GameHost {
             Thread glThread = sGame.get().mGLThread;
             sGame.get().mGLThread.setExisting();
             long end = System.currentTimeMillis() + TIMEOUT_MS;
-            while (glThread.isAlive() && System.currentTimeMillis() < end) {
+            while (glThread.isAlive()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("The GL thread did not end");
+                }
                 pump();
             }
         }

@@ -21,7 +21,6 @@ public class HostTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotInstrumentClass("android.opengl.GLSurfaceView$EglHelper")
-                .doNotInstrumentClass("android/opengl/GLSurfaceView$EglHelper")
                 .build();
     }
 }

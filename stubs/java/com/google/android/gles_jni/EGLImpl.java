@@ -17,6 +17,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EGLImpl implements EGL10, EGL11 {
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
@@ -61,10 +62,10 @@ public class EGLImpl implements EGL10, EGL11 {
 
     private static final Display sDisplay = new Display();
     private static final List<Config> sConfigs = new ArrayList<Config>();
-    private static final List<EGLContextImpl> sContexts = new ArrayList<EGLContextImpl>();
+    private static final List<EGLContextImpl> sContexts = new CopyOnWriteArrayList<EGLContextImpl>();
     private static final ThreadLocal<Integer> sError = new ThreadLocal<Integer>();
     private static final ThreadLocal<Object[]> sCurrent = new ThreadLocal<Object[]>();
-    private static int sSwapCount;
+    private static volatile int sSwapCount;
 
     static {
         int[][] colors = { { 5, 6, 5, 0 }, { 4, 4, 4, 4 }, { 8, 8, 8, 0 }, { 8, 8, 8, 8 } };
@@ -78,14 +79,14 @@ public class EGLImpl implements EGL10, EGL11 {
     }
 
     /** Marks every context made so far as lost, as a device does when it drops its GL state. */
-    public static synchronized void loseContexts() {
+    public static void loseContexts() {
         for (EGLContextImpl context : sContexts) {
             context.lost = true;
         }
     }
 
     /** How many buffers were swapped successfully so far. */
-    public static synchronized int getSwapCount() {
+    public static int getSwapCount() {
         return sSwapCount;
     }
 
