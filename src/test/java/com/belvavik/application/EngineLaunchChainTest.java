@@ -18,7 +18,7 @@ public class EngineLaunchChainTest {
         Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Djava.library.path=" + System.getProperty("java.library.path"),
                 "-Drobolectric.usePreinstrumentedJars=false", "--add-opens=java.base/java.io=ALL-UNNAMED",
-                "-Dhost.seconds=8", "-cp", System.getProperty("java.class.path"), "com.belvavik.host.AppHost")
+                "-Dhost.seconds=1", "-cp", System.getProperty("java.class.path"), "com.belvavik.host.AppHost")
                 .redirectErrorStream(true).start();
         String log = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(log, 0, start.waitFor());

@@ -2,7 +2,8 @@
  * The start: runs the app under Robolectric, its host here, as a device would. It launches the
  * manifest's launcher activity and then only does the host's part (GameHost) with the clock kept
  * near real time, printing the app's log, until the game ends; EngineJNIActivity.onDestroy then
- * ends the process. After -Dhost.seconds (default 10) the player presses Back, which quits the game.
+ * ends the process. The player presses Back once the game has run -Dhost.seconds (default 10)
+ * from its first frame, which quits it.
  */
 package com.belvavik.host;
 
@@ -33,11 +34,15 @@ public class AppHost {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         GameHost.launch((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch);
 
-        long quitAt = System.currentTimeMillis() + Long.getLong("host.seconds", 10) * 1000;
+        long playFor = Long.getLong("host.seconds", 10) * 1000;
+        long quitAt = 0;
         boolean quit = false;
         while (GameHost.hasActivities()) {
             GameHost.pump();
-            if (!quit && System.currentTimeMillis() > quitAt && GameHost.game() != null) {
+            if (quitAt == 0 && GameHost.engineLog().contains("first frame")) {
+                quitAt = System.currentTimeMillis() + playFor;
+            }
+            if (!quit && quitAt != 0 && System.currentTimeMillis() > quitAt) {
                 quit = true;
                 Activity game = GameHost.game().get();
                 game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
