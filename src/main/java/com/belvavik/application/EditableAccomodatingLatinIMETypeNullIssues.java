@@ -8,8 +8,11 @@ import android.text.SpannableStringBuilder;
  * keyboard always sees a character it can delete.
  */
 public class EditableAccomodatingLatinIMETypeNullIssues extends SpannableStringBuilder {
-	/** A character no key types, so no key event of the player's carries it. */
-	public static final String ONE_UNPROCESSED_CHARACTER = "\u00a0";
+	/**
+	 * A character that the virtual key map types with one key, so its key-down carries it and
+	 * EngineGLJNIView.onKeyDown drops it.
+	 */
+	public static final String ONE_UNPROCESSED_CHARACTER = "/";
 
 	public EditableAccomodatingLatinIMETypeNullIssues() {
 		super(ONE_UNPROCESSED_CHARACTER);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 @RunWith(HostTestRunner.class)
 public class EngineInputTest {
@@ -59,12 +60,14 @@ public class EngineInputTest {
         String placeholder = EditableAccomodatingLatinIMETypeNullIssues.ONE_UNPROCESSED_CHARACTER;
         connection.commitText("a", 1);
         connection.commitText("hi", 1);
+        connection.commitText("", 1);
+        connection.finishComposingText();
         connection.deleteSurroundingText(1, 0);
         assertEquals(placeholder, connection.getTextBeforeCursor(10, 0).toString());
 
         awaitEngineLog("key 67 up char 0");
-        assertTrue(engineLog().toString(), engineLog().containsAll(Arrays.asList("key 29 down char 97",
-                "key 0 down char 104", "key 0 down char 105", "key 67 down char 0")));
+        assertEquals(Arrays.asList("key 29 down char 97", "key 0 down char 104", "key 0 down char 105", "key 67 down char 0"),
+                engineLog().stream().filter(line -> line.contains(" down ")).collect(Collectors.toList()));
         assertFalse(engineLog().toString().contains("char " + (int) placeholder.charAt(0)));
     }
 
