@@ -56,6 +56,7 @@ public class EngineJNIGLThread extends Thread {
 	private boolean mSizeChanged;
 	private int mWidth;
 	private int mHeight;
+	private int mRotation = -1;
 
 	/**
 	 * Takes the device's reqGlEsVersion (major version in the upper 16 bits) for the configs of
@@ -148,7 +149,8 @@ public class EngineJNIGLThread extends Thread {
 	/**
 	 * Called by the engine before each frame. Runs queued events and waits while paused or without
 	 * a surface; (re)makes the EGL context and surface and tells the engine of pause, focus, lost
-	 * objects and size. Throws once setExisting was called, which ends the engine's loop.
+	 * objects, the display's rotation when it changed, and size. Throws once setExisting was
+	 * called, which ends the engine's loop.
 	 */
 	public void checkGLState() {
 		EngineGLJNIView view = mActivity.mGLView;
@@ -232,6 +234,11 @@ public class EngineJNIGLThread extends Thread {
 			} else {
 				if (invalidate) {
 					mActivity.mJNIRun.invalidateGraphicsDeviceObjects();
+				}
+				int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
+				if (rotation != mRotation) {
+					mRotation = rotation;
+					mActivity.mJNIRun.setOrientation(rotation);
 				}
 				if (resize) {
 					mActivity.mJNIRun.resize(width, height);

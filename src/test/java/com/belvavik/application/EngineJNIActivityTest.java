@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.Surface;
 
 import com.belvavik.host.GameHost;
 import com.belvavik.host.ShadowHostWallpaperManager;
@@ -85,6 +86,13 @@ public class EngineJNIActivityTest {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         awaitEngineLog("resize " + metrics.widthPixels + " " + metrics.heightPixels);
         awaitEngineLog("active true");
+        assertEquals(engineLog().indexOf("orientation " + Surface.ROTATION_0) + 1, engineLog().indexOf("resize " + metrics.widthPixels + " " + metrics.heightPixels));
+
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        awaitEngineLog("orientation " + Surface.ROTATION_180);
+        int swaps = GameHost.eglSwapCount();
+        GameHost.await(() -> GameHost.eglSwapCount() > swaps + 2, "frames after the turn");
+        assertEquals(2, engineLog().stream().filter(line -> line.startsWith("orientation")).count());
 
         GameHost.game().windowFocusChanged(false);
         awaitEngineLog("active false");
