@@ -156,7 +156,10 @@ public class EngineGLJNIView extends SurfaceView implements SurfaceHolder.Callba
 			// that call.
 			mGLMajor = config.getGLESVersion();
 
-			createEGLContext();
+			if( !createEGLContext() )
+			{
+				return false;
+			}
 			// No window surface exists yet; createEGLSurface makes one once the SurfaceHolder is
 			// ready.
 			mEGLSurface = null;

@@ -110,14 +110,14 @@ public class EngineGPUInfo
 		
 		EGLConfig eglConfig = null;
         int[] num_config = new int[1];
-        // An empty attribute list places no constraints, and the first config returned is used.
-        // The same list gives the pbuffer default attributes.
+        // The first config that can back a pbuffer is used. The empty list below gives the
+        // pbuffer default attributes.
         int[] configSpec = new int[]
     		{
         		EGL10.EGL_NONE
         	};
         EGLConfig[] configs = new EGLConfig[1];
-        if( !egl.eglChooseConfig(eglDisplay, configSpec, configs, 1, num_config) )
+        if( !egl.eglChooseConfig(eglDisplay, new int[] { EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT, EGL10.EGL_NONE }, configs, 1, num_config) )
         {
             Log.e(TAG, "eglChooseConfig failed");
             egl.eglTerminate(eglDisplay);

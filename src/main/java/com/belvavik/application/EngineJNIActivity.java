@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EngineJNIActivity extends Activity  {
     public static final int ANDROID_BUILD_GINGERBREAD = 9;
@@ -76,7 +77,7 @@ public class EngineJNIActivity extends Activity  {
     public EngineJNIGLThread mGLThread;
     public EngineGLJNIView mGLView;
     private EngineKDNativeContext mKDNativeContext;
-    List<EngineJNIVideo> mVideos = new ArrayList<EngineJNIVideo>();
+    List<EngineJNIVideo> mVideos = new CopyOnWriteArrayList<EngineJNIVideo>();
     private FrameLayout mMainLayout = null;
     private boolean mExitedByUser;
     private boolean mPaused = true;
@@ -545,7 +546,7 @@ public class EngineJNIActivity extends Activity  {
                     Intent browserIntent = null;
                     Uri uri = Uri.parse(url);
 
-                    if (uri.getScheme().equals("nookapps")) {
+                    if ("nookapps".equals(uri.getScheme())) {
                         String ean = uri.getQueryParameter("ean");
                         if (ean != null) {
                             browserIntent = new Intent();                            

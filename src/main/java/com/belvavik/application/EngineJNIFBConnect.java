@@ -200,6 +200,10 @@ public class EngineJNIFBConnect {
         } finally {
             mParent.enableEngineInput();
         }
+
+        if (!dialogLock.isSuccessed()) {
+            throw new Exception("FBConnect logout failed");
+        }
 	}
 	
 	@UsedByNativeCode
@@ -297,8 +301,10 @@ public class EngineJNIFBConnect {
     				saveFacebook();
                 	success = true;
                 } catch (MalformedURLException e) {
+                	Log.e(TAG, "FBConnect logout failed", e);
                 	success = false;
                 } catch (IOException e) {
+                	Log.e(TAG, "FBConnect logout failed", e);
                 	success = false;
                 }
                 

@@ -77,12 +77,13 @@ public class EngineAmazonGameCircle implements EngineIGameReportService {
     }
 
     /**
-     * Releases only if a client was ever delivered. A service that never became ready has nothing
-     * to release.
+     * Releases only if a client is held. A service that never became ready has nothing to
+     * release. The released client is dropped, so calls wait for the next ready callback.
      */
     public void onPause() {
         if(agsClient != null) {
             AmazonGamesClient.release();
+            agsClient = null;
         }
     }
 

@@ -188,6 +188,9 @@ public class EngineJNIActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("com.bn.sdk.shop.details", shop.getAction());
         assertEquals("123", shop.getStringExtra("product_details_ean"));
+        onGLThread(activity, (Callable<Void>) () -> { activity.openUrl("example.com/news"); return null; });
+        GameHost.await(() -> GameHost.sStartedIntents.size() == 3, "schemeless URL's intent");
+        assertEquals("example.com/news", GameHost.sStartedIntents.get(2).getDataString());
     }
 
     @Test
