@@ -432,24 +432,25 @@ public class EngineJNIActivity extends Activity  {
         EngineIPurchaseService serviceImpl = null;
 
         switch (storeType) {
-            // Types 5 and 12 share one implementation. Any other unlisted value throws.
-            case 5:
-            case 12:
+            // Google Play and Google Play V3 share one implementation. Any other unlisted value
+            // throws.
+            case EngineJNIPurchaseService.STORE_GOOGLE_PLAY:
+            case EngineJNIPurchaseService.STORE_GOOGLE_PLAY_V3:
                 serviceImpl = new EnginePurchaseServiceGooglePlayV3(EngineJNIActivity.this, delegateHandle);
                 break;
-            case 6:
+            case EngineJNIPurchaseService.STORE_AMAZON_APPSTORE:
                 serviceImpl = new EnginePurchaseServiceAmazonAppStore(EngineJNIActivity.this, delegateHandle, params);
                 break;
-            case 7:
+            case EngineJNIPurchaseService.STORE_SAMSUNG_APPS:
                 serviceImpl = new EnginePurchaseServiceSamsungApps(EngineJNIActivity.this, delegateHandle, params);
                 break;
-            case 8:
+            case EngineJNIPurchaseService.STORE_VODAFONE_APPSELECT:
                 serviceImpl = new EnginePurchaseServiceVodafoneAppSelect(EngineJNIActivity.this, delegateHandle, params);
                 break;
-            case 9:
+            case EngineJNIPurchaseService.STORE_NOOK_APPS:
                 serviceImpl = new EnginePurchaseServiceNookApps(EngineJNIActivity.this, delegateHandle, params);
                 break;
-            case 10:
+            case EngineJNIPurchaseService.STORE_BFGSDK:
                 serviceImpl = new EnginePurchaseServiceBFGSdk(EngineJNIActivity.this, delegateHandle, params);
                 break;
             default:

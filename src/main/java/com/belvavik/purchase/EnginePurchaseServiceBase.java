@@ -42,7 +42,7 @@ public abstract class EnginePurchaseServiceBase implements EngineIPurchaseServic
         return transaction;
     }
 
-    /** Only a failed purchase (state 1) keeps failReason. */
+    /** Only a failed purchase (TRANSACTION_FAILED) keeps failReason. */
     protected void purchased(String productId, int state, String failReason) {
         EngineJNIPurchaseService.EngineJNITransaction transaction = transaction(productId, state);
         if (state == EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_FAILED)
@@ -50,7 +50,7 @@ public abstract class EnginePurchaseServiceBase implements EngineIPurchaseServic
         EngineJNIPurchaseService.processTransaction(mActivity, mServiceHandle, transaction);
     }
 
-    /** Every product the store says the user owns, as restored (state 4), in one batch. */
+    /** Every product the store says the user owns, as TRANSACTION_RESTORED, in one batch. */
     protected void restored(List<String> productIds) {
         ArrayList<EngineJNIPurchaseService.EngineJNITransaction> transactions = new ArrayList<EngineJNIPurchaseService.EngineJNITransaction>();
         for (String productId : productIds) {

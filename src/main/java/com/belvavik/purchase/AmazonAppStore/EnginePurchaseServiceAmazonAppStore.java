@@ -156,40 +156,41 @@ public class EnginePurchaseServiceAmazonAppStore implements EngineIPurchaseServi
         }
         /**
          * Builds exactly one transaction per response. Its id is the purchase request id, and its
-         * state starts at 1, the value also used for failures.
+         * state starts at TRANSACTION_FAILED, the value also used for failures.
          */
         public void onPurchaseResponse(final PurchaseResponse purchaseResponse) {
             //init transactions
             final ArrayList<EngineJNIPurchaseService.EngineJNITransaction> transactions = new ArrayList<EngineJNIPurchaseService.EngineJNITransaction>();
             final EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
             transaction.transactionId = purchaseResponse.getRequestId();
-            transaction.transactionState = 1;
+            transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_FAILED;
             // Read before the switch so the SKU entry is removed for every outcome, including
             // success.
             String requestSku = getSkuFromRequestId(purchaseResponse.getRequestId());
 
             switch (purchaseResponse.getPurchaseRequestStatus()) {
                 case SUCCESSFUL: {
-                        // A SUCCESSFUL response without a receipt keeps state 1 and has no
-                        // productId.
+                        // A SUCCESSFUL response without a receipt keeps TRANSACTION_FAILED and has
+                        // no productId.
                         if (purchaseResponse.getReceipt() != null) {
                             transaction.productId = purchaseResponse.getReceipt().getSku();
-                            transaction.transactionState = 0;
+                            transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_PURCHASED;
                         }
                     }
                     break;
                 case ALREADY_ENTITLED:
-                    // For an unknown request id, productId stays null and the state stays 1.
+                    // For an unknown request id, productId stays null and the state stays
+                    // TRANSACTION_FAILED.
                     if (requestSku != null) {
                         transaction.productId = requestSku;
-                        transaction.transactionState = 4;
+                        transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_RESTORED;
                     }
                     break;
                 default:
                     if (requestSku != null) {
                         transaction.productId = requestSku;
                         transaction.failReason = purchaseResponse.getPurchaseRequestStatus().toString();
-                        transaction.transactionState = 1;
+                        transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_FAILED;
                     }
                     break;
             }
@@ -218,19 +219,19 @@ public class EnginePurchaseServiceAmazonAppStore implements EngineIPurchaseServi
                     // and also map the next page's id to the same list.
                     ArrayList<EngineJNIPurchaseService.EngineJNITransaction> transactions = getTransactionsFromRequestId(purchaseUpdatesResponse.getRequestId(), !purchaseUpdatesResponse.isMore());
                     if (transactions != null) {
-                        // Within each page, revoked SKUs (state 2) are added before receipts
-                        // (state 0).
+                        // Within each page, revoked SKUs (TRANSACTION_REFUNDED) are added before
+                        // receipts (TRANSACTION_PURCHASED).
                         for (final String invalidSku : purchaseUpdatesResponse.getRevokedSkus()) {
                             EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
                             transaction.productId = invalidSku;
-                            transaction.transactionState = 2;
+                            transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_REFUNDED;
                             transactions.add(transaction);
                         }
                         
                         for (final Receipt receipt : purchaseUpdatesResponse.getReceipts()) {
                             EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
                             transaction.productId = receipt.getSku();
-                            transaction.transactionState = 0;
+                            transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_PURCHASED;
                             transactions.add(transaction);
                         }
                         if(purchaseUpdatesResponse.isMore()) {

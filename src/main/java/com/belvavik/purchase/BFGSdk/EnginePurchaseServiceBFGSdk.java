@@ -169,13 +169,14 @@ public class EnginePurchaseServiceBFGSdk implements EngineIPurchaseService {
     @UsedByNativeCode
     public void notification_purchase_succeeded(final Object notification) {
         final String productid = mParent.getBFGSdk().getProductIdFromNSNotification(notification);
-        // The state comes from isPurchased, not from which notification arrived: 0 when purchased,
-        // otherwise 1. The failed handler does the same.
+        // The state comes from isPurchased, not from which notification arrived:
+        // TRANSACTION_PURCHASED when purchased, otherwise TRANSACTION_FAILED. The failed handler
+        // does the same.
         final boolean purchased = mParent.getBFGSdk().isPurchased(productid);
         
         EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
         transaction.productId = productid;
-        transaction.transactionState = purchased ? 0 : 1;
+        transaction.transactionState = purchased ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_PURCHASED : EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_FAILED;
 
         EngineJNIPurchaseService.processTransaction(mParent, mServiceHandle, transaction);
     }
@@ -188,7 +189,7 @@ public class EnginePurchaseServiceBFGSdk implements EngineIPurchaseService {
 	    
 	    EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
 	    transaction.productId = productid;
-	    transaction.transactionState = purchased ? 0 : 1;
+	    transaction.transactionState = purchased ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_PURCHASED : EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_FAILED;
 	    // An empty reason is set here; the succeeded handler leaves failReason unset.
 	    transaction.failReason = "";
 
@@ -204,8 +205,8 @@ public class EnginePurchaseServiceBFGSdk implements EngineIPurchaseService {
 		mProducts.add(productId);
 		
 	    ArrayList<EngineJNIPurchaseService.EngineJNITransaction> transactions = new ArrayList<EngineJNIPurchaseService.EngineJNITransaction>();
-		// Every known purchased product is reported with state 4, not only the one in this
-		// notification. Products restored earlier are sent again on each restore notification.
+		// Every known purchased product is reported as TRANSACTION_RESTORED, not only the one in
+		// this notification. Products restored earlier are sent again on each restore notification.
 		for(final String productId1:mProducts)
 		{
             final boolean purchased = mParent.getBFGSdk().isPurchased(productId1);
@@ -213,7 +214,7 @@ public class EnginePurchaseServiceBFGSdk implements EngineIPurchaseService {
             {
                 EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
                 transaction.productId = productId1;
-                transaction.transactionState = 4;
+                transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_RESTORED;
                 transactions.add(transaction);
             }
 		}

@@ -100,12 +100,12 @@ public class EnginePurchaseServiceGooglePlay implements EngineIPurchaseService {
     }
     
     public void purchase(String productId) {
-        // Items already owned are answered locally with state 4 and no billing request. A false
-        // from requestPurchase becomes an immediate failed transaction.
+        // Items already owned are answered locally as TRANSACTION_RESTORED and no billing
+        // request. A false from requestPurchase becomes an immediate failed transaction.
         if (mOwnedItems.contains(productId)) {
     	    EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
     	    transaction.productId = productId;
-    	    transaction.transactionState = 4;
+    	    transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_RESTORED;
     	    
     	    
     	    EngineJNIPurchaseService.processTransaction(mActivity, mServiceHandle, transaction);
@@ -149,8 +149,9 @@ public class EnginePurchaseServiceGooglePlay implements EngineIPurchaseService {
         public boolean onProcessTransactions(ArrayList<EngineJNIPurchaseService.EngineJNITransaction> transactions) {
         	for(EngineJNIPurchaseService.EngineJNITransaction transaction:transactions)
         	{
-        		// Only state 0 marks an item owned. All transactions are still forwarded.
-        		if(transaction.transactionState == 0)
+        		// Only TRANSACTION_PURCHASED marks an item owned. All transactions are still
+        		// forwarded.
+        		if(transaction.transactionState == EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_PURCHASED)
         		{
 		            mOwnedItems.add(transaction.productId);
 		            mOwnedItemsCursor.requery();
@@ -166,10 +167,10 @@ public class EnginePurchaseServiceGooglePlay implements EngineIPurchaseService {
             	ArrayList<EngineJNIPurchaseService.EngineJNITransaction> transactions = new ArrayList<EngineJNIPurchaseService.EngineJNITransaction>();
         	    EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
         	    transaction.productId = request.mProductId;
-        	    // A user cancel maps to state 3 with no reason. Any other non-OK code maps to
-        	    // state 1 with the code's name as the reason. Both go through
-        	    // onProcessTransactions like billing responses.
-        	    transaction.transactionState = responseCode == Consts.ResponseCode.RESULT_USER_CANCELED ? 3 : 1;
+        	    // A user cancel maps to TRANSACTION_CANCELLED with no reason. Any other non-OK
+        	    // code maps to TRANSACTION_FAILED with the code's name as the reason. Both go
+        	    // through onProcessTransactions like billing responses.
+        	    transaction.transactionState = responseCode == Consts.ResponseCode.RESULT_USER_CANCELED ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_CANCELLED : EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_FAILED;
         	    if(responseCode != Consts.ResponseCode.RESULT_USER_CANCELED )
         	    {
         	    	transaction.failReason = responseCode.toString();

@@ -133,8 +133,8 @@ public class EnginePurchaseServiceGooglePlayV3 implements
 										EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
 										transaction.productId = productId;
 										// Each verified owned SKU becomes one transaction with
-										// state 4.
-										transaction.transactionState = 4;
+										// TRANSACTION_RESTORED.
+										transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_RESTORED;
 										transactions.add(transaction);
 									}else if (purchase != null) {
 										complain("Product '" + purchase.getSku() + "' skipped because of invalid payload");
@@ -179,13 +179,13 @@ public class EnginePurchaseServiceGooglePlayV3 implements
 								complain("Error purchasing: " + result);
 								switch (result.getResponse()) {
 								case 1:
-								case -1005:
+								case IabHelper.USER_CANCELLED:
 									//transaction cancelled, this is an expected flow, not really error
 									EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
 									// The purchase can be null on cancellation, so the requested
 									// productId is used instead.
 									transaction.productId = purchase != null ? purchase.getSku() : productId;
-									transaction.transactionState = 3;
+									transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_CANCELLED;
 									EngineJNIPurchaseService.processTransaction(mActivity, mServiceHandle, transaction);
 									break;
 								case 7:
@@ -202,9 +202,9 @@ public class EnginePurchaseServiceGooglePlayV3 implements
 												if (owned != null && verifyDeveloperPayload(owned)) {
 													EngineJNIPurchaseService.EngineJNITransaction ownedTransaction = new EngineJNIPurchaseService.EngineJNITransaction();
 													ownedTransaction.productId = owned.getSku();
-													// Same state 4 that restored purchases use, so an
-													// already-owned item is treated like a restored one.
-													ownedTransaction.transactionState = 4;
+													// Restored purchases use TRANSACTION_RESTORED too, so
+													// an already-owned item is treated like a restored one.
+													ownedTransaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_RESTORED;
 													EngineJNIPurchaseService.processTransaction(mActivity, mServiceHandle, ownedTransaction);
 												} else {
 													complain("Owned product '" + productId + "' could not be verified");
@@ -241,7 +241,7 @@ public class EnginePurchaseServiceGooglePlayV3 implements
 							Log.d(TAG, "Purchase successful.");
 							EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
 							transaction.productId = purchase.getSku();
-							transaction.transactionState = 0;							
+							transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_PURCHASED;							
 							EngineJNIPurchaseService.processTransaction(mActivity, mServiceHandle, transaction);
 						}
 					}, payload);

@@ -42,9 +42,10 @@ public class EnginePurchaseServiceNookApps extends EnginePurchaseServiceBase {
     public void purchase(final String productId) {
         mNookIap.purchase(productId, new NookIap.ResultListener<String>() {
             public void onResult(int status, String ean) {
-                purchased(productId, status == NookIap.STATUS_OK ? 0
-                    : status == NookIap.STATUS_CANCELLED ? 3
-                    : status == NookIap.STATUS_OWNED ? 4 : 1, "Nook status " + status);
+                purchased(productId, status == NookIap.STATUS_OK ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_PURCHASED
+                    : status == NookIap.STATUS_CANCELLED ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_CANCELLED
+                    : status == NookIap.STATUS_OWNED ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_RESTORED
+                    : EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_FAILED, "Nook status " + status);
             }
         });
     }

@@ -52,9 +52,10 @@ public class EnginePurchaseServiceSamsungApps extends EnginePurchaseServiceBase 
     }
 
     public void onPayment(int error, String message, String itemId) {
-        purchased(itemId, error == IapHelper.ERROR_NONE ? 0
-            : error == IapHelper.ERROR_PAYMENT_CANCELED ? 3
-            : error == IapHelper.ERROR_ALREADY_PURCHASED ? 4 : 1, message);
+        purchased(itemId, error == IapHelper.ERROR_NONE ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_PURCHASED
+            : error == IapHelper.ERROR_PAYMENT_CANCELED ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_CANCELLED
+            : error == IapHelper.ERROR_ALREADY_PURCHASED ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_RESTORED
+            : EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_FAILED, message);
     }
 
     public void onGetItemsInbox(int error, String message, List<String> itemIds) {

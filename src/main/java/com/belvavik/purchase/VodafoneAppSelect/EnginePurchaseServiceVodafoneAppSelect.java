@@ -42,12 +42,13 @@ public class EnginePurchaseServiceVodafoneAppSelect extends EnginePurchaseServic
     public void purchase(final String productId) {
         mAppSelect.purchase(productId, new AppSelect.Callback<String>() {
             public void onSuccess(String result) {
-                purchased(productId, 0, null);
+                purchased(productId, EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_PURCHASED, null);
             }
 
             public void onError(AppSelect.Status status) {
-                purchased(productId, status == AppSelect.Status.CANCELLED ? 3
-                    : status == AppSelect.Status.OWNED ? 4 : 1, status.toString());
+                purchased(productId, status == AppSelect.Status.CANCELLED ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_CANCELLED
+                    : status == AppSelect.Status.OWNED ? EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_RESTORED
+                    : EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_FAILED, status.toString());
             }
         });
     }
