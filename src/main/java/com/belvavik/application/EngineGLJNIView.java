@@ -279,7 +279,6 @@ public class EngineGLJNIView extends SurfaceView implements SurfaceHolder.Callba
      */
     public GL createEGLSurface(SurfaceHolder surface)
 	{
-		GL ret = null;
         Log.w("EglHelper", "createSurface()  tid=" + Thread.currentThread().getId());
         /*
          * Check preconditions.
@@ -329,7 +328,7 @@ public class EngineGLJNIView extends SurfaceView implements SurfaceHolder.Callba
             	Log.e("EglHelper", "createWindowSurface returned EGL_BAD_NATIVE_WINDOW.");
             }
 
-            return ret;
+            return null;
         }
 
         /*
@@ -341,9 +340,7 @@ public class EngineGLJNIView extends SurfaceView implements SurfaceHolder.Callba
             throw new RuntimeException("eglMakeCurrent");
 		}
 
-		ret = mEGLContext.getGL();
-
-		return ret;
+		return mEGLContext.getGL();
 	}
 
     /**

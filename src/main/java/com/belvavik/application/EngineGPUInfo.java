@@ -38,7 +38,7 @@ public class EngineGPUInfo
 		{
 			// With no GL context reported yet, the info is read through a temporary EGL context
 			// instead.
-			mGPUInfo = new EngineGPUInfo((GL10)null);
+			mGPUInfo = new EngineGPUInfo(null);
 		}
 		return mGPUInfo.mTextureFormats;
 	}

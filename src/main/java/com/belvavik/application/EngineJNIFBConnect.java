@@ -214,9 +214,8 @@ public class EngineJNIFBConnect {
 	@UsedByNativeCode
 	public boolean publish(HashMap<String, String> hashParameters) throws Exception {
 		final Bundle parameters = new Bundle();
-		for(Object obj : hashParameters.keySet()) {
-			String key = (String)obj;
-			Log.i(TAG, "publish  key = " + key + ", value = " + (String)hashParameters.get(key));
+		for(String key : hashParameters.keySet()) {
+			Log.i(TAG, "publish  key = " + key + ", value = " + hashParameters.get(key));
 			parameters.putString(key, hashParameters.get(key));
 		}
     	final FBLock dialogLock = new FBLock();

@@ -64,16 +64,11 @@ public class EngineJNIPurchaseService {
 		});
 	}
 	
-	/**
-	 * productsInfos_ only gives the anonymous class a final reference. It is not a copy of the
-	 * list.
-	 */
-	public static void productsInfo(EngineJNIActivity activity, final long serviceHandle, ArrayList<EngineJNIProductInfo> productsInfos) {
-		final ArrayList<EngineJNIProductInfo> productsInfos_ = productsInfos;
+	public static void productsInfo(EngineJNIActivity activity, final long serviceHandle, final ArrayList<EngineJNIProductInfo> productsInfos) {
 		activity.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				productsInfo(serviceHandle, productsInfos_);
+				productsInfo(serviceHandle, productsInfos);
 			}
 		});
 	}

@@ -199,12 +199,11 @@ public class EnginePurchaseServiceAmazonAppStore implements EngineIPurchaseServi
             // response.
             transactions.add(transaction);
 
-            final ArrayList<EngineJNIPurchaseService.EngineJNITransaction> finalTransactions = transactions;
             // Purchases are delivered on the GL thread. The restore path at the end of paging
             // calls processTransactions directly on the observer's thread instead.
             mActivity.runOnGLThread(new Runnable() {
                 public void run() {
-                    EngineJNIPurchaseService.processTransactions(mActivity, mServiceHandle, finalTransactions);
+                    EngineJNIPurchaseService.processTransactions(mActivity, mServiceHandle, transactions);
                 }
             });
         }

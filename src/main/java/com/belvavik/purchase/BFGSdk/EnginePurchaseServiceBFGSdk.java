@@ -226,10 +226,8 @@ public class EnginePurchaseServiceBFGSdk implements EngineIPurchaseService {
 	public void notification_restore_failed(final Object notification) {
 	    Log.d(TAG, "Notification Restore Failed: called.");
 
-        String FailReason = "Restore Failed";
-        
         // The reason is fixed; the notification content is not read.
-        EngineJNIPurchaseService.restoreCompletedTransactionsFailed(mParent, mServiceHandle, false, FailReason);
+        EngineJNIPurchaseService.restoreCompletedTransactionsFailed(mParent, mServiceHandle, false, "Restore Failed");
 	}
     
     //to start a purchase that was initiated from the Playhaven

@@ -160,11 +160,10 @@ public class EnginePurchaseServiceGooglePlayV3 implements
 		// User-defined payload used to identify user and verify request.
 		String payload = EngineUtils.getPurchasePayload(productId);
 
-		String SKU = productId;
 		// Same single-operation rule as the inventory query. The catch reports a failed
 		// transaction for the requested productId.
 		try {
-			mHelper.launchPurchaseFlow(mActivity, SKU, RC_REQUEST, new IabHelper.OnIabPurchaseFinishedListener() {
+			mHelper.launchPurchaseFlow(mActivity, productId, RC_REQUEST, new IabHelper.OnIabPurchaseFinishedListener() {
 						public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 							Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
