@@ -723,7 +723,7 @@ public class EngineJNIActivity extends Activity  {
         }
     }
 
-    public void onApplicationExitedByUsed() {
+    public void onApplicationExitedByUser() {
         mExitedByUser = true;
         finish();        
     }
@@ -737,7 +737,7 @@ public class EngineJNIActivity extends Activity  {
              mBFGSdk.onDestroy();
         }
 
-        // Any destroy not started by onApplicationExitedByUsed ends the process here without
+        // Any destroy not started by onApplicationExitedByUser ends the process here without
         // stopping the GL thread, releasing wake locks or stopping the native context. The
         // teardown below runs only after a user exit.
         if (!mExitedByUser) {
@@ -752,7 +752,7 @@ public class EngineJNIActivity extends Activity  {
             // The GL thread is told to exit and then joined, so it has finished before the wake
             // locks and the native context go away. A failed join is only logged, and teardown
             // goes on.
-            mGLThread.setExisting();
+            mGLThread.setExiting();
             try {
                 Log.w(TAG, "before join()");
                 mGLThread.join();

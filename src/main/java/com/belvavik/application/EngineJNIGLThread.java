@@ -114,7 +114,7 @@ public class EngineJNIGLThread extends Thread {
 			Log.i(TAG, "engine returned");
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					mActivity.onApplicationExitedByUsed();
+					mActivity.onApplicationExitedByUser();
 				}
 			});
 		} catch (final Throwable e) {
@@ -149,7 +149,7 @@ public class EngineJNIGLThread extends Thread {
 	/**
 	 * Called by the engine before each frame. Runs queued events and waits while paused or without
 	 * a surface; (re)makes the EGL context and surface and tells the engine of pause, focus, lost
-	 * objects, the display's rotation when it changed, and size. Throws once setExisting was
+	 * objects, the display's rotation when it changed, and size. Throws once setExiting was
 	 * called, which ends the engine's loop.
 	 */
 	public void checkGLState() {
@@ -338,7 +338,7 @@ public class EngineJNIGLThread extends Thread {
 	}
 
 	/** Tells the thread to release EGL and leave the engine's loop at its next checkGLState. */
-	public void setExisting() {
+	public void setExiting() {
 		synchronized (sGLThreadManager) {
 			mExiting = true;
 			sGLThreadManager.notifyAll();

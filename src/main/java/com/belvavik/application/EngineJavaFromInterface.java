@@ -28,7 +28,7 @@ public final class EngineJavaFromInterface implements EngineJavaCInterface {
 	public void loadLibraries() { }
 	
 	@Override
-	public boolean init(EngineJNIActivity Activity, EngineJNIGLThread GLthread, AssetManager assetManager, String Data, String lang) {
+	public boolean init(EngineJNIActivity Activity, EngineJNIGLThread GLthread, AssetManager assetManager, String apkFileName, String zipEntriesPrefix) {
 		mActivity = Activity;
 		mGLThread = GLthread;
 		mSquare = new mySquare();

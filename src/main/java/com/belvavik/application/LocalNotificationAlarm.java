@@ -14,14 +14,14 @@ import com.pushwoosh.support.v4.app.NotificationCompat;
 
 public class LocalNotificationAlarm extends BroadcastReceiver
 {
-	private void showNotification(Context context, String msg, String snd, int id, Class<?> paramClass) {
+	private void showNotification(Context context, String msg, String snd, int id, Class<?> activityClass) {
 		ApplicationInfo ai = context.getApplicationInfo();
 
 		String title = context.getString(ai.labelRes);
 		int icon = ai.icon;
 
 		// attach intent
-		Intent notificationIntent = new Intent(context, paramClass);
+		Intent notificationIntent = new Intent(context, activityClass);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// Using the notification id as the request code keeps one PendingIntent per id, so alarms

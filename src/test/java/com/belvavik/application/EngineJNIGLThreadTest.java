@@ -23,7 +23,7 @@ public class EngineJNIGLThreadTest {
     @After
     public void tearDown() throws Exception {
         if (mGLThread != null) {
-            ((EngineJNIGLThread) mGLThread).setExisting();
+            ((EngineJNIGLThread) mGLThread).setExiting();
             GameHost.await(() -> !mGLThread.isAlive(), "GL thread end");
         }
         GameHost.stopGame();
@@ -65,7 +65,7 @@ public class EngineJNIGLThreadTest {
         Thread glThread = activity.mGLThread;
         GameHost.game().pause();
         awaitEngineLog("pause true");
-        activity.mGLThread.setExisting();
+        activity.mGLThread.setExiting();
         GameHost.await(() -> !glThread.isAlive(), "GL thread end");
         for (int i = 0; i < 10; i++) {
             GameHost.pump();

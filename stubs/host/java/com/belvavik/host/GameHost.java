@@ -192,7 +192,7 @@ public final class GameHost {
     public static void stopGame() throws InterruptedException {
         if (sGame != null && sGame.get().mGLThread != null) {
             Thread glThread = sGame.get().mGLThread;
-            sGame.get().mGLThread.setExisting();
+            sGame.get().mGLThread.setExiting();
             long end = System.currentTimeMillis() + TIMEOUT_MS;
             while (glThread.isAlive()) {
                 if (System.currentTimeMillis() > end) {

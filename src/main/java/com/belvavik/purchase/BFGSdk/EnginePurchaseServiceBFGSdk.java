@@ -207,13 +207,13 @@ public class EnginePurchaseServiceBFGSdk implements EngineIPurchaseService {
 	    ArrayList<EngineJNIPurchaseService.EngineJNITransaction> transactions = new ArrayList<EngineJNIPurchaseService.EngineJNITransaction>();
 		// Every known purchased product is reported as TRANSACTION_RESTORED, not only the one in
 		// this notification. Products restored earlier are sent again on each restore notification.
-		for(final String productId1:mProducts)
+		for(final String knownProductId:mProducts)
 		{
-            final boolean purchased = mParent.getBFGSdk().isPurchased(productId1);
+            final boolean purchased = mParent.getBFGSdk().isPurchased(knownProductId);
             if(purchased)
             {
                 EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
-                transaction.productId = productId1;
+                transaction.productId = knownProductId;
                 transaction.transactionState = EngineJNIPurchaseService.EngineJNITransaction.TRANSACTION_RESTORED;
                 transactions.add(transaction);
             }
