@@ -142,14 +142,14 @@ public class EngineJNIActivity extends Activity  {
      */
     @Override public void startManagingCursor(Cursor c)
     {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             super.startManagingCursor(c);
         }
     }
     
     @Override public void stopManagingCursor(Cursor c) 
     {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             super.stopManagingCursor(c);
         }
     }

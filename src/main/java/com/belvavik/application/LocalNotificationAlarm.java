@@ -42,7 +42,7 @@ public class LocalNotificationAlarm extends BroadcastReceiver
 		}
 
 		if (snd != null && !snd.isEmpty())
-			nb.setSound(Uri.parse(snd), -1);
+			nb.setSound(Uri.parse(snd), Notification.STREAM_DEFAULT);
 
 		// send the notification
 		Notification notification = nb.build();
