@@ -158,7 +158,7 @@ public class EngineGPUInfo
 	public boolean checkForTextureFormatSupport(int textureFormat)
 	{
 		// True if any bit of the argument is supported, so a multi-bit mask means "any of these".
-		return (mTextureFormats & textureFormat) == 0 ? false : true;
+		return (mTextureFormats & textureFormat) != 0;
 	}
 	
 	/**
@@ -236,7 +236,7 @@ public class EngineGPUInfo
 	private boolean isExtensionSupported(String extensionName)
 	{
 		// Plain substring search in the extension string; false when no string was read.
-		return mExtensions == null || mExtensions.indexOf(extensionName) < 0 ? false : true;
+		return mExtensions != null && mExtensions.indexOf(extensionName) >= 0;
 	}
 
 	private void detectFormats()
